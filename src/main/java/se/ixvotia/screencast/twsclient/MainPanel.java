@@ -159,9 +159,10 @@ public class MainPanel extends JPanel implements ActionListener,
 
         soundRecorder.start();
         imageProcesser.start();
-        // The huge width and height mean the full area; each backend clamps them to the real
-        // screen or window size.
-        screenCapture.start(windowName, 0, 0, 100000, 100000);
+        // The selection marked on the preview, in screen pixels, as the four fields show it.
+        Point start = previewComponent.getStart();
+        Dimension size = previewComponent.getDimension();
+        screenCapture.start(windowName, start.x, start.y, size.width, size.height);
     }
 
     void stopRecording() {

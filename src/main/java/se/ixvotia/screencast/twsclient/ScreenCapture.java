@@ -1,7 +1,6 @@
 package se.ixvotia.screencast.twsclient;
 
 import java.awt.MouseInfo;
-import java.awt.PointerInfo;
 import java.awt.image.BufferedImage;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -65,9 +64,9 @@ public class ScreenCapture implements Runnable
 				mpf = (fps == 0) ? 0 : 500 / fps;
 				if (fps > 10)
 				{
-					// sleep is computed here but not read by the capture loop, which runs without
-					// pausing.
-					sleep = targetMpf - mpf;
+					// The capture loop waits sleep ms after each frame, so mpf already holds the
+					// current sleep: it grows by what is still missing.
+					sleep += targetMpf - mpf;
 				} else
 				{
 					// is dropping frames
@@ -84,7 +83,6 @@ public class ScreenCapture implements Runnable
 			}
 		};
 		byte[] imgHeader = nativ.bootstrap(windowName, startX, startY, width, height); 
-		PointerInfo pointerInfo = MouseInfo.getPointerInfo();
 
 		long ts = 0;
 		screenshot.setTime(System.currentTimeMillis());
@@ -98,11 +96,18 @@ public class ScreenCapture implements Runnable
 			ts = System.currentTimeMillis();
 			final byte[]	imgData = nativ.captureWrapper(ts);
 			screenshot.setTime(ts);
-			// The pointer location comes from one PointerInfo taken at start-up.
-			screenshot.setMouse(pointerInfo.getLocation());
+			// A PointerInfo does not follow the mouse, so it is read again for every frame.
+			screenshot.setMouse(MouseInfo.getPointerInfo().getLocation());
 			screenshot.setImage(imgData);
 			count++;
 			fps++;
+			try
+			{
+				Thread.sleep(sleep);
+			} catch (InterruptedException e)
+			{
+				break;
+			}
 		}
 		System.out.println("Quitting Screen Capture Thread");
 		// Native resources are released on this thread only after the loop ends, so a call in

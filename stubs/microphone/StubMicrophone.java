@@ -53,7 +53,39 @@ public class StubMicrophone extends MixerProvider
 		return DEVICE;
 	}
 
-	static class Device implements Mixer
+	/** What the mixer and its line leave plain: no controls, no events. */
+	abstract static class PlainLine implements Line
+	{
+		@Override
+		public Control[] getControls()
+		{
+			return new Control[0];
+		}
+
+		@Override
+		public boolean isControlSupported(Control.Type control)
+		{
+			return false;
+		}
+
+		@Override
+		public Control getControl(Control.Type control)
+		{
+			throw new IllegalArgumentException("No controls");
+		}
+
+		@Override
+		public void addLineListener(LineListener listener)
+		{
+		}
+
+		@Override
+		public void removeLineListener(LineListener listener)
+		{
+		}
+	}
+
+	static class Device extends PlainLine implements Mixer
 	{
 		@Override
 		public Mixer.Info getMixerInfo()
@@ -156,38 +188,10 @@ public class StubMicrophone extends MixerProvider
 		{
 			return true;
 		}
-
-		@Override
-		public Control[] getControls()
-		{
-			return new Control[0];
-		}
-
-		@Override
-		public boolean isControlSupported(Control.Type control)
-		{
-			return false;
-		}
-
-		@Override
-		public Control getControl(Control.Type control)
-		{
-			throw new IllegalArgumentException("No controls");
-		}
-
-		@Override
-		public void addLineListener(LineListener listener)
-		{
-		}
-
-		@Override
-		public void removeLineListener(LineListener listener)
-		{
-		}
 	}
 
 	/** The line: the named file's sound, then silence, at the pace of real time. */
-	static class Microphone implements TargetDataLine
+	static class Microphone extends PlainLine implements TargetDataLine
 	{
 		AudioFormat format;
 		InputStream sound;
@@ -358,34 +362,6 @@ public class StubMicrophone extends MixerProvider
 		public float getLevel()
 		{
 			return AudioSystem.NOT_SPECIFIED;
-		}
-
-		@Override
-		public Control[] getControls()
-		{
-			return new Control[0];
-		}
-
-		@Override
-		public boolean isControlSupported(Control.Type control)
-		{
-			return false;
-		}
-
-		@Override
-		public Control getControl(Control.Type control)
-		{
-			throw new IllegalArgumentException("No controls");
-		}
-
-		@Override
-		public void addLineListener(LineListener listener)
-		{
-		}
-
-		@Override
-		public void removeLineListener(LineListener listener)
-		{
 		}
 	}
 }

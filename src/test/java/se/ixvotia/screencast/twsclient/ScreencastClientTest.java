@@ -64,7 +64,8 @@ public class ScreencastClientTest
 			red.setBounds(1180, 924, 100, 100);
 			red.setVisible(true);
 		});
-		Thread.sleep(500);
+		Robot robot = new Robot();
+		waitFor(() -> Color.RED.equals(robot.getPixelColor(1230, 974)));
 		MainPanel panel = start("tester");
 		red.dispose();
 		BufferedImage image = panel.previewComponent.image;

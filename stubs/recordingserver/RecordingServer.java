@@ -89,7 +89,7 @@ public class RecordingServer
 				if (payload)
 					store(rec, type, headers, data);
 				else
-					finish(rec, headers.get("pid"), type, headers.get("filename"));
+					finish(rec, type, headers.get("filename"));
 			}
 		} catch (IOException e)
 		{
@@ -157,11 +157,11 @@ public class RecordingServer
 		}
 	}
 
-	void finish(Recording rec, String pid, String type, String filename) throws IOException
+	void finish(Recording rec, String type, String filename) throws IOException
 	{
 		synchronized (this)
 		{
-			recording.remove(pid, rec);
+			recording.values().remove(rec);
 		}
 		synchronized (rec)
 		{

@@ -3,7 +3,7 @@
  * A Java Sound mixer provider (registered in META-INF/services) whose TargetDataLine delivers the
  * sound of the WAV file named by the system property microphone.wav, converted to the format the
  * line is opened with, at the pace of real time; silence when no file is named or once it has
- * ended. Only what SoundRecorder calls does real work.
+ * ended. Only what SoundRecorder calls, and the list of open lines, do real work.
  */
 package microphone;
 
@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -38,6 +40,9 @@ public class StubMicrophone extends MixerProvider
 			AudioSystem.NOT_SPECIFIED);
 
 	static final Device DEVICE = new Device();
+
+	/** The lines that are open now, as a device holds them until they are closed. */
+	static final Set<Line> OPEN_LINES = ConcurrentHashMap.newKeySet();
 
 	@Override
 	public Mixer.Info[] getMixerInfo()
@@ -146,7 +151,7 @@ public class StubMicrophone extends MixerProvider
 		@Override
 		public Line[] getTargetLines()
 		{
-			return new Line[0];
+			return OPEN_LINES.toArray(new Line[0]);
 		}
 
 		@Override
@@ -227,6 +232,7 @@ public class StubMicrophone extends MixerProvider
 				}
 			}
 			open = true;
+			OPEN_LINES.add(this);
 			startNanos = System.nanoTime();
 		}
 
@@ -273,6 +279,7 @@ public class StubMicrophone extends MixerProvider
 		public void close()
 		{
 			open = false;
+			OPEN_LINES.remove(this);
 			try
 			{
 				if (sound != null)

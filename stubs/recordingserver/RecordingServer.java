@@ -80,8 +80,7 @@ public class RecordingServer
 			{
 				String type = headers.get("data-type");
 				boolean payload = type.equals("png") || type.equals("audio");
-				// The finish message says byte-size 0, yet one byte follows it.
-				byte[] data = in.readNBytes(payload ? Integer.parseInt(headers.get("byte-size")) : 1);
+				byte[] data = in.readNBytes(Integer.parseInt(headers.get("byte-size")));
 				System.out.println(type + " pid=" + headers.get("pid") + " vid=" + headers.get("vid") + " timestamp="
 						+ headers.get("timestamp") + " byte-size=" + headers.get("byte-size") + " mouse-pos=" + headers.get("mouse-pos"));
 				if (rec == null)

@@ -79,11 +79,12 @@ public class ImageProcesser implements Runnable {
 	}
 	
 	/**
-	 * The finish message is sent before running is cleared, so it can go out while the loop is
-	 * still sending a frame.
+	 * The finish message is sent before running is cleared, so it can go out between frames the
+	 * loop is still sending. Nothing is sent when no recording has made its connection yet.
 	 */
 	public void Finish(String save, String filename) {
-		serverConn.sendFinishedRecording(save, filename, System.currentTimeMillis());
+		if(serverConn != null)
+			serverConn.sendFinishedRecording(save, filename, System.currentTimeMillis());
 		running = false;
 	}
 	

@@ -88,10 +88,9 @@ public class JavaWrapper extends NativeWrapper {
 		x = startX;
 		y = startY;
 		
-		final Toolkit toolkit = Toolkit.getDefaultToolkit();
-        final Dimension screenSize = toolkit.getScreenSize();
+        final Dimension screenSize = ge.getScreenDevices()[index].getDefaultConfiguration().getBounds().getSize();
         
-        // The size is clamped to the default screen size, whatever screen was selected.
+        // The size is clamped to the selected screen's size.
         if (width > screenSize.width) width = screenSize.width;
         if (height > screenSize.height) height = screenSize.height;
 

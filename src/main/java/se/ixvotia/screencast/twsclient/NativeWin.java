@@ -101,7 +101,7 @@ public class NativeWin extends NativeWrapper
 	private void fixSizes()
 	{
 		int maxWidth = 0, maxHeight = 0;
-		if (windowName.equals(DESKTOP_NAME))
+		if (targetWindow == null)
 		{
 			maxWidth = User32.INSTANCE.GetSystemMetrics(User32.SM_CXSCREEN);
 			maxHeight = User32.INSTANCE.GetSystemMetrics(User32.SM_CYSCREEN);

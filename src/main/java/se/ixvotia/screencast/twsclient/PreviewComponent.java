@@ -63,6 +63,8 @@ public class PreviewComponent extends JComponent implements MouseInputListener
 		Image scaledImage = image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 		this.width= width;
 		this.height= height;
+		startX= 0;
+		startY= 0;
 		if (imageLabel != null)
 		{
 			remove(imageLabel);

@@ -43,7 +43,8 @@ public class SoundRecorder implements Runnable
 
 		long timestamp = 0;
 		
-		// The connection is opened on the recorder thread and closed when the loop exits.
+		// The connection is opened on the recorder thread and closed when the loop exits, or when
+		// no line can be opened.
 		serverConn = new ServerConnection("localhost", username);
 		float sampleRate= 44100;
 		int sampleSizeInBits= 16;
@@ -60,9 +61,11 @@ public class SoundRecorder implements Runnable
 			targetDataLine = (TargetDataLine) AudioSystem.getLine(info);
 			targetDataLine.open(format);
 			targetDataLine.start();
-		} catch (LineUnavailableException e)
+		} catch (LineUnavailableException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
+			serverConn.disconnect();
+			return;
 		}
 
 		// One second of audio: 44100 frames times 2 bytes = 88200 bytes.
@@ -97,6 +100,7 @@ public class SoundRecorder implements Runnable
 
 		}
 		System.out.println("Quitting Sound Recorder Thread");
+		targetDataLine.close();
 		serverConn.disconnect();
 
 	}

@@ -17,6 +17,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -37,11 +40,12 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import recordingserver.RecordingServer;
+import se.ixvotia.screencast.twsclient.api.ServerConnection;
 
 /**
  * The jobs of the client, each through the window that Main opens, under Xvfb with a 1280x1024
- * screen; recordings go to the recording server stand-in and sound comes from the microphone
- * stand-in.
+ * screen and an 800x600 one; recordings go to the recording server stand-in and sound comes from
+ * the microphone stand-in.
  */
 public class ScreencastClientTest
 {
@@ -74,6 +78,10 @@ public class ScreencastClientTest
 		assertEquals(Color.RED.getRGB(), image.getRGB(1230, 974));
 		assertEquals(0, panel.previewComponent.getStart().x);
 		assertEquals(1280, panel.previewComponent.getDimension().width);
+		// The second screen, 800x600, is grabbed at its own size.
+		SwingUtilities.invokeAndWait(() -> panel.windowNameList.setSelectedIndex(1));
+		assertEquals(800, panel.previewComponent.image.getWidth());
+		assertEquals(600, panel.previewComponent.image.getHeight());
 	}
 
 	@Test
@@ -95,6 +103,10 @@ public class ScreencastClientTest
 		drag(preview, 320, 480, 320, 10);
 		assertEquals("0", panel.posYField.getText());
 		assertEquals("53.0", panel.heightField.getText());
+		// A new image resets the selection to all of it.
+		SwingUtilities.invokeAndWait(() -> preview.SetImage(preview.image));
+		assertEquals(0, preview.getStart().x);
+		assertEquals(1280, preview.getDimension().width);
 	}
 
 	@Test
@@ -106,6 +118,8 @@ public class ScreencastClientTest
 		{
 			new Thread(() -> server.serve(listener)).start();
 			MainPanel panel = start("tester");
+			// Stop before any recording sends nothing.
+			stop(panel, "Discard", "");
 			// The region: from 100,0 in screen pixels, 640 wide and 512 high.
 			drag(panel.previewComponent, 0, 240, 50, 240);
 			drag(panel.previewComponent, 640, 240, 370, 240);
@@ -120,6 +134,8 @@ public class ScreencastClientTest
 
 			Path saved = dir.resolve("demo");
 			waitFor(() -> names(saved, ".wav").size() >= 2);
+			// The microphone's line is closed once the sound stops.
+			waitFor(() -> Arrays.stream(AudioSystem.getMixerInfo()).allMatch(info -> AudioSystem.getMixer(info).getTargetLines().length == 0));
 			List<String> frames = names(saved, ".png");
 			// The first payload is the 32-byte header that bootstrap returns, the others frames.
 			frames.remove(0);
@@ -148,6 +164,34 @@ public class ScreencastClientTest
 			stop(panel, null, "");
 			Thread.sleep(1500);
 			assertTrue(names(dir, "").get(1).startsWith("tester-"));
+		}
+	}
+
+	@Test
+	public void connectionsEndWithTheirMessages() throws Exception
+	{
+		try (ServerSocket listener = new ServerSocket(8888, 50, InetAddress.getLoopbackAddress()))
+		{
+			// The finish message ends where its byte-size says.
+			ServerConnection connection = new ServerConnection("localhost", "tester");
+			try (Socket socket = listener.accept())
+			{
+				connection.sendFinishedRecording("save", "demo", 1);
+				connection.disconnect();
+				String message = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+				assertTrue(message, message.endsWith("byte-size: 0\nfilename: demo\n\n"));
+			}
+			// A microphone that can't be opened: the sound connection closes at once.
+			System.setProperty("microphone.wav", "missing.wav");
+			new SoundRecorder("tester").start();
+			try (Socket socket = listener.accept())
+			{
+				socket.setSoTimeout(5000);
+				assertEquals(-1, socket.getInputStream().read());
+			} finally
+			{
+				System.clearProperty("microphone.wav");
+			}
 		}
 	}
 
@@ -204,7 +248,18 @@ public class ScreencastClientTest
 	/** Presses Stop, then answers the Save/Discard dialog with the button and file name, or closes it. */
 	static void stop(MainPanel panel, String button, String filename) throws Exception
 	{
-		SwingUtilities.invokeLater(() -> panel.stopRecordButton.doClick());
+		Throwable[] thrown = new Throwable[1];
+		boolean[] done = new boolean[1];
+		SwingUtilities.invokeLater(() -> {
+			try
+			{
+				panel.stopRecordButton.doClick();
+			} catch (Throwable t)
+			{
+				thrown[0] = t;
+			}
+			done[0] = true;
+		});
 		JDialog[] dialog = new JDialog[1];
 		waitFor(() -> {
 			for (Window window : Window.getWindows())
@@ -219,6 +274,9 @@ public class ScreencastClientTest
 			else
 				find(dialog[0], AbstractButton.class, b -> button.equals(b.getText())).doClick();
 		});
+		waitFor(() -> done[0]);
+		if (thrown[0] != null)
+			throw new AssertionError("Stop failed", thrown[0]);
 	}
 
 	static void drag(PreviewComponent preview, int fromX, int fromY, int toX, int toY) throws Exception

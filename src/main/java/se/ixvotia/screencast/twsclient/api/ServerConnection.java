@@ -114,15 +114,15 @@ public class ServerConnection {
 		sB.append("\n");
 		
 		String headers = sB.toString();
-		push(headers, new byte[1]);
+		push(headers, new byte[0]);
 	}
 	
 
 	/**
 	 * Write errors are printed and not rethrown, so callers cannot tell whether a message was
-	 * sent.
+	 * sent. Synchronized, so a finish message sent from another thread never splits a frame.
 	 */
-	void push(String headers, byte[] data) {
+	synchronized void push(String headers, byte[] data) {
 		try {
 			
 			// writeBytes keeps only the low byte of each char, so header values should stay ASCII.

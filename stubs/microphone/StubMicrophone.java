@@ -202,7 +202,6 @@ public class StubMicrophone extends MixerProvider
 		InputStream sound;
 		long startNanos;
 		long delivered;
-		boolean open;
 
 		@Override
 		public void open() throws LineUnavailableException
@@ -231,7 +230,6 @@ public class StubMicrophone extends MixerProvider
 					throw new LineUnavailableException("Cannot play " + file + ": " + e);
 				}
 			}
-			open = true;
 			OPEN_LINES.add(this);
 			startNanos = System.nanoTime();
 		}
@@ -278,7 +276,6 @@ public class StubMicrophone extends MixerProvider
 		@Override
 		public void close()
 		{
-			open = false;
 			OPEN_LINES.remove(this);
 			try
 			{
@@ -293,7 +290,7 @@ public class StubMicrophone extends MixerProvider
 		@Override
 		public boolean isOpen()
 		{
-			return open;
+			return OPEN_LINES.contains(this);
 		}
 
 		@Override
@@ -326,13 +323,13 @@ public class StubMicrophone extends MixerProvider
 		@Override
 		public boolean isRunning()
 		{
-			return open;
+			return OPEN_LINES.contains(this);
 		}
 
 		@Override
 		public boolean isActive()
 		{
-			return open;
+			return OPEN_LINES.contains(this);
 		}
 
 		@Override

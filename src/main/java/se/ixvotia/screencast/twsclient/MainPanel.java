@@ -84,8 +84,7 @@ public class MainPanel extends JPanel implements ActionListener,
 
         }
 
-        String derp[] = new String[0];
-        windowNameList = new JList<String>(windows.toArray(derp));
+        windowNameList = new JList<String>(windows.toArray(new String[0]));
         windowNameList.setSize(250, 120);
 
         windowNameList.getSelectionModel().addListSelectionListener(this);

@@ -18,13 +18,13 @@ public class ScreenCapture implements Runnable
 	int width;
 	int height;
 	NativeWrapper nativ;
-	ImageProcesser screenshot;
+	ImageProcesser imageProcesser;
 
 
-	ScreenCapture(NativeWrapper _nativ, ImageProcesser _screenshot, int width, int height)
+	ScreenCapture(NativeWrapper _nativ, ImageProcesser _imageProcesser, int width, int height)
 	{
 		nativ = _nativ;
-		screenshot = _screenshot;
+		imageProcesser = _imageProcesser;
 	}
 
 	void start(String _windowName, int _startX, int _startY, int _width, int _height)
@@ -85,8 +85,8 @@ public class ScreenCapture implements Runnable
 		byte[] imgHeader = nativ.bootstrap(windowName, startX, startY, width, height); 
 
 		long ts = 0;
-		screenshot.setTime(System.currentTimeMillis());
-		screenshot.setImage(imgHeader);
+		imageProcesser.setTime(System.currentTimeMillis());
+		imageProcesser.setImage(imgHeader);
 		imgHeader = null;
 		timer = new Timer();
 		// The adjustment task runs every 500 ms, matching the 500 in the mpf formula.
@@ -95,10 +95,10 @@ public class ScreenCapture implements Runnable
 		{
 			ts = System.currentTimeMillis();
 			final byte[]	imgData = nativ.captureWrapper(ts);
-			screenshot.setTime(ts);
+			imageProcesser.setTime(ts);
 			// A PointerInfo does not follow the mouse, so it is read again for every frame.
-			screenshot.setMouse(MouseInfo.getPointerInfo().getLocation());
-			screenshot.setImage(imgData);
+			imageProcesser.setMouse(MouseInfo.getPointerInfo().getLocation());
+			imageProcesser.setImage(imgData);
 			count++;
 			fps++;
 			try

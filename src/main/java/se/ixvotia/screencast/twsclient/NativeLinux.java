@@ -40,7 +40,7 @@ public class NativeLinux extends NativeWrapper {
     private static final String DESKTOP_NAME = "Desktop";
 
     public interface X11Extra extends X11 {
-        X11Extra INSTANCE = (X11Extra) Native.loadLibrary("X11", X11Extra.class);
+        X11Extra INSTANCE = Native.loadLibrary("X11", X11Extra.class);
 
         XImage XGetImage(Display display, Drawable d, int x, int y, int width, int height, int plane_mask, int format);
 

@@ -40,7 +40,7 @@ public class NativeWin extends NativeWrapper
 		 * Loaded with the default W32 options, so text functions bind to their wide-character
 		 * forms, as the char buffer in enumerateWindows expects.
 		 */
-		User32Extra	INSTANCE = (User32Extra) Native.loadLibrary("user32", User32Extra.class, W32APIOptions.DEFAULT_OPTIONS);
+		User32Extra	INSTANCE = Native.loadLibrary("user32", User32Extra.class, W32APIOptions.DEFAULT_OPTIONS);
 		WinDef.HDC GetWindowDC(WinDef.HWND hwnd); // GetWindowDC
 		boolean GetClientRect(WinDef.HWND hwnd, WinDef.RECT rect);
 	}
@@ -56,7 +56,7 @@ public class NativeWin extends NativeWrapper
 	public interface GDI32Extra extends GDI32
 	{
 
-		GDI32Extra	INSTANCE	= (GDI32Extra) Native.loadLibrary("gdi32", GDI32Extra.class,
+		GDI32Extra	INSTANCE	= Native.loadLibrary("gdi32", GDI32Extra.class,
 		W32APIOptions.DEFAULT_OPTIONS);
 
 		boolean BitBlt(WinDef.HDC hdcDest, // handle of destination device context

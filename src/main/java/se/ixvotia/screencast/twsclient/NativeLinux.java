@@ -133,7 +133,7 @@ public class NativeLinux extends NativeWrapper {
     protected int capture(long ts) {
         // A plane mask that covers the low 24 bits, one for each colour plane at depth 24.
         int AllPlanes = 0x00FFFFFF;
-        int format = 2; /* ZPixmap */
+        int format = X11.ZPixmap;
         X11Extra.XImage image = X11Extra.INSTANCE.XGetImage(dpy, targetWindow, startX, startY, width, height, AllPlanes, format);
         if (image == null)
             System.out.println("NOOO IMAGE = NUL");

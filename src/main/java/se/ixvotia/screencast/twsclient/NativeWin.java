@@ -173,7 +173,7 @@ public class NativeWin extends NativeWrapper
 																			// rectangle
 		bmi.bmiHeader.biPlanes = 1;
 		bmi.bmiHeader.biBitCount = 32;
-		bmi.bmiHeader.biCompression = 0; // BI_RGB
+		bmi.bmiHeader.biCompression = WinGDI.BI_RGB;
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class NativeWin extends NativeWrapper
 		// Scan lines from 0 to height are written into imageMemory as BGRA, in the layout bmi
 		// describes.
 		GDI32.INSTANCE.GetDIBits(captureDC, captureBitmap, 0, height, imageMemory, bmi,
-				0); // DIB_RGB_COLORS
+				WinGDI.DIB_RGB_COLORS);
 		return (int) imageMemory.size();
 	}
 

@@ -163,8 +163,7 @@ public class NativeLinux extends NativeWrapper {
     }
 
     String atomName(X11.Atom atom) {
-        String string = X11.INSTANCE.XGetAtomName(dpy, atom);
-        return string;
+        return X11.INSTANCE.XGetAtomName(dpy, atom);
     }
 
     /**

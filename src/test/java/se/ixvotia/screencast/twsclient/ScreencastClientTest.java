@@ -24,6 +24,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -248,18 +250,8 @@ public class ScreencastClientTest
 	/** Presses Stop, then answers the Save/Discard dialog with the button and file name, or closes it. */
 	static void stop(MainPanel panel, String button, String filename) throws Exception
 	{
-		Throwable[] thrown = new Throwable[1];
-		boolean[] done = new boolean[1];
-		SwingUtilities.invokeLater(() -> {
-			try
-			{
-				panel.stopRecordButton.doClick();
-			} catch (Throwable t)
-			{
-				thrown[0] = t;
-			}
-			done[0] = true;
-		});
+		FutureTask<Void> click = new FutureTask<>(panel.stopRecordButton::doClick, null);
+		SwingUtilities.invokeLater(click);
 		JDialog[] dialog = new JDialog[1];
 		waitFor(() -> {
 			for (Window window : Window.getWindows())
@@ -274,9 +266,8 @@ public class ScreencastClientTest
 			else
 				find(dialog[0], AbstractButton.class, b -> button.equals(b.getText())).doClick();
 		});
-		waitFor(() -> done[0]);
-		if (thrown[0] != null)
-			throw new AssertionError("Stop failed", thrown[0]);
+		// Rethrows what the Stop click threw.
+		click.get(10, TimeUnit.SECONDS);
 	}
 
 	static void drag(PreviewComponent preview, int fromX, int fromY, int toX, int toY) throws Exception

@@ -88,7 +88,8 @@ public class JavaWrapper extends NativeWrapper {
 		x = startX;
 		y = startY;
 		
-        final Dimension screenSize = ge.getScreenDevices()[index].getDefaultConfiguration().getBounds().getSize();
+        final GraphicsDevice screen = ge.getScreenDevices()[index];
+        final Dimension screenSize = screen.getDefaultConfiguration().getBounds().getSize();
         
         // The size is clamped to the selected screen's size.
         if (width > screenSize.width) width = screenSize.width;
@@ -100,7 +101,7 @@ public class JavaWrapper extends NativeWrapper {
 		imageMemory = new byte[width*height*4];		//TODO Why not 3?
 		
 		try {
-			robot = new Robot(ge.getScreenDevices()[index]);
+			robot = new Robot(screen);
 		} catch (HeadlessException e) {
 			e.printStackTrace();
 		} catch (AWTException e) {
